@@ -27,7 +27,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.k;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -3025,7 +3025,7 @@ public class AccService extends AccessibilityService {
         BACK_KEY
     }
 
-    private class OverlayView extends k {
+    private class OverlayView extends AppCompatImageView {
         public OverlayView(Context context) {
             super(context);
         }

@@ -248,14 +248,14 @@ public class ContextMenuActivity extends Activity {
             // In landscape the checkboxes and their labels are placed below the buttons
             ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.layout);
             ConstraintSet cs = new ConstraintSet();
-            cs.f(cl);
+            cs.clone(cl);
             cs.connect(R.id.textView5, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             cs.connect(R.id.checkBox2, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             cs.connect(R.id.textView4, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             cs.connect(R.id.checkBox1, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
             cs.connect(R.id.textView4, ConstraintSet.START, R.id.guideline2a, ConstraintSet.START, 0);
             cs.connect(R.id.checkBox1, ConstraintSet.START, R.id.textView4, ConstraintSet.END, 0);
-            cs.c(cl);
+            cs.applyTo(cl);
 
             // The top margins are in dp, so the offset below the buttons scales with density.
             ViewGroup.MarginLayoutParams cMarginParams = (ViewGroup.MarginLayoutParams) recordTextView.getLayoutParams();

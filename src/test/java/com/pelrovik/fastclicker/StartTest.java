@@ -1,0 +1,73 @@
+package com.pelrovik.fastclicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import com.pelrovik.autotapper.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherOpensWelcomeOnFirstPage() {
+        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.button).getParent()).getVisibility());
+        assertEquals(View.INVISIBLE, ((View) activity.findViewById(R.id.button2).getParent()).getVisibility());
+    }
+
+    @Test
+    public void everyScreenOpensWithItsViews() {
+        assertNotNull(Robolectric.setupActivity(InfoActivity.class).findViewById(R.id.text));
+        assertNotNull(Robolectric.setupActivity(InstructionsActivity.class).getActionBar());
+        assertNotNull(Robolectric.setupActivity(SettingsMainActivity.class).findPreference("pref_quick_actions"));
+        for (int menu : new int[] {4, 7, 8}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("menu", menu);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            assertTrue(settings.getPreferenceScreen().getPreferenceCount() > 0);
+        }
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo homeInfo = new ResolveInfo();
+        homeInfo.activityInfo = new ActivityInfo();
+        homeInfo.activityInfo.packageName = "com.example.launcher";
+        homeInfo.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(home, homeInfo);
+        assertNotNull(Robolectric.setupActivity(SelectAppsActivity.class).findViewById(R.id.progBar));
+        ListView list = Robolectric.setupActivity(ManageRecordingsActivity.class).findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertNotNull(Robolectric.setupActivity(ContextMenuActivity.class).findViewById(R.id.buttonSave));
+    }
+
+    @Test
+    public void serviceConnectsAndAddsItsCaptureLayer() {
+        AccService service = Robolectric.setupService(AccService.class);
+        service.onServiceConnected();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(service).getBoolean("service_running", false));
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertEquals(1, views.size());
+        assertEquals(View.GONE, views.get(0).getVisibility());
+    }
+}

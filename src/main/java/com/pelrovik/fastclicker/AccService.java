@@ -2806,6 +2806,11 @@ public class AccService extends AccessibilityService {
                 messageIntent.putExtra("message", "ready");
                 AccService.this.sendBroadcast(messageIntent);
                 return;
+            } else if (intent.getStringExtra("command").equals("show_overlay")) {
+                (AccService.this.prefEditor = AccService.this.prefs.edit()).putBoolean("pref_live", true);
+                AccService.this.prefEditor.apply();
+                AccService.this.refreshSettings();
+                return;
             } else if (intent.getStringExtra("command").equals("refresh_values")) {
                 AccService.this.refreshSettings();
                 return;

@@ -1,16 +1,15 @@
 package com.pelrovik.fastclicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -22,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -62,12 +58,25 @@ public class StartTest {
 
     @Test
     public void serviceConnectsAndAddsItsCaptureLayer() {
-        AccService service = Robolectric.setupService(AccService.class);
-        service.onServiceConnected();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(service).getBoolean("service_running", false));
-        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-        assertEquals(1, views.size());
-        assertEquals(View.GONE, views.get(0).getVisibility());
+        new Host().connect();
+        assertTrue(Host.prefs().getBoolean("service_running", false));
+        List<View> windows = Host.windows();
+        assertEquals(1, windows.size());
+        assertEquals(View.GONE, windows.get(0).getVisibility());
+    }
+
+    @Test
+    public void serviceLoadsTheStoredProfileAndBringsAHiddenPanelBack() {
+        Host.prefs().edit().putInt("num_apps", 1).putInt("panel_pos_y_0", 50).putBoolean("hidden_0", true)
+                .putInt("old_x_0", 40).putInt("click_pos_x_0", 10).putInt("click_pos_y_0", 20).commit();
+        new Host().showPanel();
+        WindowManager.LayoutParams panel = (WindowManager.LayoutParams) Host.windows().get(1).getLayoutParams();
+        WindowManager.LayoutParams target = (WindowManager.LayoutParams) Host.windows().get(2).getLayoutParams();
+        assertEquals(40, panel.x);
+        assertEquals(50, panel.y);
+        assertEquals(10, target.x);
+        assertEquals(20, target.y);
+        assertEquals(1, Host.prefs().getInt("num_apps", 0));
+        assertFalse(Host.prefs().getBoolean("hidden_0", true));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -33,6 +34,11 @@ import java.util.List;
 class Host {
     final ServiceController<AccService> controller = Robolectric.buildService(AccService.class);
     final AccService service = controller.create().get();
+
+    Host() {
+        // Drawing takes no time here, so the app's clock moves only as a test advances it.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+    }
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -56,6 +62,12 @@ class Host {
         Intent intent = new Intent("com.pelrovik.fastclicker.ACC_LISTENER_SERVICE").putExtra("command", command);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         idle();
+    }
+
+    /** How many of the app's broadcasts carried this command. */
+    static long sent(String command) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> command.equals(intent.getStringExtra("command"))).count();
     }
 
     static void idle() {
@@ -97,8 +109,8 @@ class Host {
         idle();
     }
 
-    /** Where a gesture's stroke starts and ends: {startX, startY, endX, endY}. */
-    static float[] ends(ShadowAccessibilityService.GestureDispatch gesture) {
+    /** The box around a gesture's stroke: {left, top, right, bottom}. */
+    static float[] bounds(ShadowAccessibilityService.GestureDispatch gesture) {
         RectF bounds = new RectF();
         gesture.description().getStroke(0).getPath().computeBounds(bounds, true);
         return new float[] {bounds.left, bounds.top, bounds.right, bounds.bottom};

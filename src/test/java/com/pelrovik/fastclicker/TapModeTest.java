@@ -71,13 +71,13 @@ public class TapModeTest {
         Host.tap(panel(), 10, 127, 0, 117);
         Host.advance(50);
         assertEquals(1, host.gestures().size());
-        assertTapAround(Host.ends(host.gestures().get(0)), 142 + ICON / 2, 217 + ICON / 2);
+        assertTapAround(Host.bounds(host.gestures().get(0)), 142 + ICON / 2, 217 + ICON / 2);
         Host.advance(200);
         assertEquals(1, host.gestures().size());
         host.completeLast();
         Host.advance(20);
         assertEquals(2, host.gestures().size());
-        assertTapAround(Host.ends(host.gestures().get(1)), 142 + ICON / 2, 217 + ICON / 2);
+        assertTapAround(Host.bounds(host.gestures().get(1)), 142 + ICON / 2, 217 + ICON / 2);
 
         Host.touch(panel(), MotionEvent.ACTION_DOWN, 10, 127, 0, 117);
         host.completeLast();
@@ -100,7 +100,7 @@ public class TapModeTest {
         Host.tap(panel(), 10, 127, 0, 117);
         Host.advance(50);
         assertEquals(before + 1, host.gestures().size());
-        assertTapAround(Host.ends(host.gestures().get(before)), 320 - ICON / 2, 470 - ICON / 2);
+        assertTapAround(Host.bounds(host.gestures().get(before)), 320 - ICON / 2, 470 - ICON / 2);
     }
 
     @Test

@@ -122,6 +122,21 @@ public class SettingsActivity extends PreferenceActivity implements
 					R.array.pref_cursor_dot_entries)[Integer.parseInt(s)]);
 			
 			break;
+
+		case 0: // cursor
+			addPreferencesFromResource(R.xml.preferences_cursor);
+			getActionBar().setTitle(R.string.pref_cursor);
+			break;
+
+		case 5: // panel
+			addPreferencesFromResource(R.xml.preferences_panel);
+			getActionBar().setTitle(R.string.pref_panel);
+			break;
+
+		case 6: // quick actions
+			addPreferencesFromResource(R.xml.preferences_quick_actions);
+			getActionBar().setTitle(R.string.pref_quick_actions);
+			break;
 	
 		
 		case 8: // info
@@ -321,14 +336,14 @@ public class SettingsActivity extends PreferenceActivity implements
 			sendBroadcast(myIntent);
 			if (debugLogging) { Log.d("MotionScroll", "refresh_graphics command sent"); }
 
-		} else if (key.equals("pref_mini")) {
+		} else if (key.equals("pref_mini") || key.equals("pref_record")) {
 			Intent myIntent = new Intent(
 					"com.pelrovik.fastclicker.ACC_LISTENER_SERVICE");
 			myIntent.putExtra("command", "refresh_graphics");
 			sendBroadcast(myIntent);
 			if (debugLogging) { Log.d("MotionScroll", "refresh_graphics command sent"); }
 
-		} else if (key.equals("pref_show_rec_click")) {
+		} else if (key.equals("pref_show_rec_click") || key.equals("pref_swipe_speed")) {
 			// These options change values rather than drawing, so the service is asked for
 			// refresh_values.
 			Intent myIntent = new Intent(

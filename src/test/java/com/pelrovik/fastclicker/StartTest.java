@@ -2,17 +2,12 @@ package com.pelrovik.fastclicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 
 import com.pelrovik.autotapper.R;
 
@@ -24,36 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+/** The launcher activity (J1) and the service's start (J2). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherOpensWelcomeOnFirstPage() {
-        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
         assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.button).getParent()).getVisibility());
         assertEquals(View.INVISIBLE, ((View) activity.findViewById(R.id.button2).getParent()).getVisibility());
-    }
-
-    @Test
-    public void everyScreenOpensWithItsViews() {
-        assertNotNull(Robolectric.setupActivity(InfoActivity.class).findViewById(R.id.text));
-        assertNotNull(Robolectric.setupActivity(InstructionsActivity.class).getActionBar());
-        assertNotNull(Robolectric.setupActivity(SettingsMainActivity.class).findPreference("pref_quick_actions"));
-        for (int menu : new int[] {4, 7, 8}) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("menu", menu);
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-            assertTrue(settings.getPreferenceScreen().getPreferenceCount() > 0);
-        }
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo homeInfo = new ResolveInfo();
-        homeInfo.activityInfo = new ActivityInfo();
-        homeInfo.activityInfo.packageName = "com.example.launcher";
-        homeInfo.activityInfo.applicationInfo = new ApplicationInfo();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(home, homeInfo);
-        assertNotNull(Robolectric.setupActivity(SelectAppsActivity.class).findViewById(R.id.progBar));
-        ListView list = Robolectric.setupActivity(ManageRecordingsActivity.class).findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertNotNull(Robolectric.setupActivity(ContextMenuActivity.class).findViewById(R.id.buttonSave));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.Intent;
 import android.view.WindowManager;
@@ -14,49 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAccessibilityService;
 
-import java.util.List;
 
-/** Service commands (J15), screen events (J16) and the service's end (J17). */
+/**
+ * Service commands (J15; report is answered in WizardTest, and refresh_values, refresh_graphics
+ * and recents are reached through the settings in SettingsTest), screen events (J16) and the service's end (J17).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
     private static final Application app = RuntimeEnvironment.getApplication();
 
     private static WindowManager.LayoutParams params(int window) {
         return (WindowManager.LayoutParams) Host.windows().get(window).getLayoutParams();
-    }
-
-    @Test
-    public void reportAnswersReady() {
-        new Host().connect();
-        Host.send("report");
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent reply = sent.get(sent.size() - 1);
-        assertEquals("com.pelrovik.fastclicker.ACT_LISTENER_SERVICE", reply.getAction());
-        assertEquals("ready", reply.getStringExtra("message"));
-    }
-
-    @Test
-    public void refreshValuesRereadsTheTapSpeed() {
-        Host host = new Host().showPanel();
-        Host.prefs().edit().putString("pref_swipe_speed", "3").commit(); // every 10 ms
-        Host.send("refresh_values");
-        Host.tap(TapModeTest.panel(), 10, 127, 0, 117);
-        Host.advance(50);
-        host.completeLast();
-        Host.advance(10);
-        assertEquals(2, host.gestures().size());
-    }
-
-    @Test
-    public void refreshGraphicsRedrawsWithTheNewSize() {
-        new Host().showPanel();
-        Host.prefs().edit().putString("pref_size", "8").commit();
-        Host.send("refresh_graphics");
-        assertEquals(3, Host.windows().size());
-        assertEquals(54, TapModeTest.bitmap(TapModeTest.panel()).getWidth()); // a sixth of 320, made even
     }
 
     @Test
@@ -109,14 +77,6 @@ public class CommandsTest {
         Host.drag(TapModeTest.panel(), 444, 127, 0, 127, 434, 117);
         Host.drag(TapModeTest.panel(), 10, 127, 900, 127, 0, 117);
         assertEquals(320 - 36, Host.prefs().getInt("panel_pos_x_0", -1));
-    }
-
-    @Test
-    public void recentsOpensTheRecentApps() {
-        Host host = new Host().connect();
-        Host.send("recents");
-        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_RECENTS),
-                ((ShadowAccessibilityService) Shadow.extract(host.service)).getGlobalActionsPerformed());
     }
 
     @Test

@@ -14,10 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 /**
  * Service commands (J15; report is answered in WizardTest, and refresh_values, refresh_graphics
- * and recents are reached through the settings in SettingsTest), screen events (J16) and the service's end (J17).
+ * and recents are reached through the settings in SettingsTest), screen events (J16) and the
+ * service's end (J17).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {

@@ -17,11 +17,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,7 +59,7 @@ public class SettingsTest {
     static Intent click(PreferenceActivity activity, String key) {
         ListAdapter rows = activity.getPreferenceScreen().getRootAdapter();
         for (int position = 0; position < rows.getCount(); position++) {
-            if (key.equals(((android.preference.Preference) rows.getItem(position)).getKey())) {
+            if (key.equals(((Preference) rows.getItem(position)).getKey())) {
                 ListView list = activity.getListView();
                 list.performItemClick(null, position + list.getHeaderViewsCount(), position);
                 Host.idle();
@@ -129,7 +131,7 @@ public class SettingsTest {
         host.completeLast();
         Host.advance(20);
         assertEquals(2, host.gestures().size());
-        Host.touch(TapModeTest.panel(), android.view.MotionEvent.ACTION_DOWN, 10, 127, 0, 117);
+        Host.touch(TapModeTest.panel(), MotionEvent.ACTION_DOWN, 10, 127, 0, 117);
 
         SettingsActivity panel = section(5);
         ((CheckBoxPreference) panel.findPreference("pref_mini")).setChecked(true);

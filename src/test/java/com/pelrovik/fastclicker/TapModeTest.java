@@ -3,6 +3,7 @@ package com.pelrovik.fastclicker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -44,7 +45,7 @@ public class TapModeTest {
     }
 
     /** Taps the panel's first row, waits for the first tap, then stops it. */
-    static void startAndStop(Host host, int panelX, int panelY) {
+    static void startAndStop(int panelX, int panelY) {
         Host.tap(panel(), panelX + 10, panelY + 10, panelX, panelY);
         Host.advance(50);
         Host.touch(panel(), MotionEvent.ACTION_DOWN, panelX + 10, panelY + 10, panelX, panelY);
@@ -54,7 +55,7 @@ public class TapModeTest {
 
     @Test
     public void showOverlayShowsPanelAndTargetInANewProfile() {
-        Host host = new Host().connect();
+        new Host().connect();
         assertEquals(1, Host.windows().size());
         Host.send("show_overlay");
         assertEquals(3, Host.windows().size());
@@ -88,7 +89,7 @@ public class TapModeTest {
     @Test
     public void draggingTheTargetKeepsItOnScreenSavesItAndMovesTheTaps() {
         Host host = new Host().showPanel();
-        startAndStop(host, 0, 117);
+        startAndStop(0, 117);
         Host.drag(target(), 150, 225, -50, -60, 142, 217);
         assertEquals(0, Host.prefs().getInt("click_pos_x_0", -1));
         assertEquals(0, Host.prefs().getInt("click_pos_y_0", -1));
@@ -115,7 +116,7 @@ public class TapModeTest {
 
         Host.tap(panel(), 10, ICON + 10, 0, 0);
         assertEquals(panel().getContext().getString(R.string.popup_move_text),
-                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 			String message = intent.getStringExtra("message");
 			if ("finish".equals(message)) {
-
+				finish();
 			}
 		}
 	} // end internal receiver class

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.constraint.ConstraintLayout;
+import android.view.View;
 import android.widget.EditText;
 
 import com.pelrovik.autotapper.R;
@@ -105,5 +106,20 @@ public class PlaybackSettingsTest {
                 (ConstraintLayout.LayoutParams) screen.get().findViewById(R.id.textView4).getLayoutParams();
         assertEquals(R.id.buttonCancel, params.topToBottom);
         assertEquals(R.id.guideline2a, params.startToStart);
+
+        View hint = screen.get().findViewById(R.id.textView3a);
+        View save = screen.get().findViewById(R.id.buttonSave);
+        View cancel = screen.get().findViewById(R.id.buttonCancel);
+        View root = screen.get().getWindow().getDecorView();
+        int[] at = new int[2];
+        for (View button : new View[] {save, cancel}) {
+            assertTrue(button.getTop() >= hint.getBottom());
+            assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+            button.getLocationOnScreen(at);
+            assertTrue(at[0] >= 0 && at[0] + button.getWidth() <= root.getWidth());
+            assertTrue(at[1] >= 0 && at[1] + button.getHeight() <= root.getHeight());
+        }
+        assertEquals(save.getTop(), cancel.getTop());
+        assertTrue(save.getRight() <= cancel.getLeft());
     }
 }

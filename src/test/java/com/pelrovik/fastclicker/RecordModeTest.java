@@ -205,7 +205,10 @@ public class RecordModeTest {
     @Test
     public void menuAndTimerRowsOpenTheirScreensMoveExplainsAndChevronHides() {
         Host host = new Host().showPanel();
+        SettingsActivity settings = SettingsTest.section(5); // resumed, as when open under the panel
         tapRow(2);
+        Host.idle();
+        assertTrue(settings.isFinishing());
         Intent menu = shadowOf(host.service).getNextStartedActivity();
         assertEquals(ManageRecordingsActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals(0, menu.getIntExtra("app_num", -1));

@@ -608,7 +608,7 @@ public class AccService extends AccessibilityService {
         recordedCanvas.drawBitmap(moveIcon, 0.0F, iconSize * 4, copyPaint);
         recordedCanvas.drawBitmap(chevronIcon, 0.0F, iconSize * 5, copyPaint);
 
-        recordActiveStrip = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
+        recordActiveStrip = Bitmap.createBitmap(iconSize, longStripRows * iconSize, Bitmap.Config.ARGB_8888);
         Canvas recordActiveCanvas = new Canvas(recordActiveStrip);
         recordActiveCanvas.setDensity(0);
         recordActiveCanvas.drawBitmap(stopIcon, 0.0F, 0.0F, copyPaint);
@@ -869,6 +869,7 @@ public class AccService extends AccessibilityService {
             iconSize++;
         }
         prefEditor.putInt("overlay_w", iconSize);
+        prefEditor.apply();
 
         String cursorColor = defaultPrefs.getString("pref_cursor_color", "0");
         switch (cursorColor) {
@@ -2116,6 +2117,9 @@ public class AccService extends AccessibilityService {
                                         AccService.this.saveAppProfile(AccService.this.currentAppIndex);
                                     }
                                 }
+                            } else {
+                                // A drag that this touch began ends here too.
+                                AccService.this.isDragging = false;
                             }
                             return true;
                         }
@@ -2479,8 +2483,8 @@ public class AccService extends AccessibilityService {
             heightPixels = maximumWindowMetrics.getBounds().height();
         }
         landscape = heightPixels < widthPixels;
-        screenWidth = widthPixels;
-        screenHeight = heightPixels;
+        screenWidth = Math.min(widthPixels, heightPixels);
+        screenHeight = Math.max(widthPixels, heightPixels);
         touchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
         ViewConfiguration.getLongPressTimeout();
         swipeThreshold = screenWidth / 10;

@@ -689,7 +689,7 @@ public class ManageRecordingsActivity extends Activity {
             // A colour value of 0 is fully transparent, so unselected rows show no background.
             int colorId = 0;
             if (items.get(position).selected) {
-                viewHolder.label.setText(Html.fromHtml("<b>" + items.get(position).name + "</b>", Html.FROM_HTML_MODE_LEGACY));
+                viewHolder.label.setText(Html.fromHtml("<b>" + Html.escapeHtml(items.get(position).name) + "</b>", Html.FROM_HTML_MODE_LEGACY));
                 viewHolder.label.setTextColor(Color.WHITE);
                 colorId = Color.parseColor("#af46ff");
             } else {

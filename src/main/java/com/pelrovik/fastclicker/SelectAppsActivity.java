@@ -229,10 +229,14 @@ public class SelectAppsActivity extends ListActivity {
 
 	/**
 	 * Saves the ticked packages under listKey, then asks the listener service to reload its lists.
+	 * Until LoadAppsTask has filled the adapter there is nothing to save, and the stored list stays.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (adapter.isEmpty()) {
+			return;
+		}
 
 		ArrayList<String> listItems = new ArrayList<String>();
 		for (int i = 0; i < items.size(); i++) {

@@ -217,9 +217,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void whitelistIsTheListUnlessTheFilterSaysBlacklist() {
+    public void whitelistIsTheListUnlessTheFilterSaysBlacklistAndBackingOutEarlyKeepsIt() {
         installApps();
         Host.prefs().edit().putStringSet("whitelist", Set.of("com.example.alpha")).commit();
+        ShadowPausedAsyncTask.overrideExecutor(load -> { }); // the app list is still loading
+        Robolectric.buildActivity(SelectAppsActivity.class).setup().pause().stop().destroy();
+        assertEquals(Set.of("com.example.alpha"), Host.prefs().getStringSet("whitelist", null));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<SelectAppsActivity> chooser = Robolectric.buildActivity(SelectAppsActivity.class).setup();
         Host.idle();
         assertEquals(chooser.get().getString(R.string.pref_select_apps_title2), title(chooser.get()));

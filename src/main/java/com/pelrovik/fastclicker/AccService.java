@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -236,7 +235,6 @@ public class AccService extends AccessibilityService {
     private String slotSuffix;
 
     public AccService() {
-        new ArrayList<>();
         recordedActions = new ArrayList<>();
         keyBuilder = new StringBuilder(3);
     }
@@ -309,7 +307,6 @@ public class AccService extends AccessibilityService {
     }
 
     private void createOverlayBitmaps() {
-        new BitmapFactory.Options().inScaled = false;
         Rect shortRect = new Rect(0, 0, iconSize, shortStripRows * iconSize);
         RectF shortRectF = new RectF(shortRect);
         Rect longRect = new Rect(0, 0, iconSize, longStripRows * iconSize);
@@ -508,12 +505,10 @@ public class AccService extends AccessibilityService {
         Canvas stopCanvas = new Canvas(stopIcon);
         stopCanvas.setDensity(0);
         stopCanvas.drawCircle(center, center, radius, fillPaint);
-        float squareStart = lineStart;
-        stopCanvas.drawLine(lineStart, squareStart, lowerEdge, lineStart, strokePaint);
-        stopCanvas.drawLine(lineStart, squareStart, lineStart, lowerEdge, strokePaint);
-        float squareEnd = lowerEdge;
-        stopCanvas.drawLine(lineStart, lowerEdge, squareEnd, lowerEdge, strokePaint);
-        stopCanvas.drawLine(lowerEdge, lineStart, squareEnd, lowerEdge, strokePaint);
+        stopCanvas.drawLine(lineStart, lineStart, lowerEdge, lineStart, strokePaint);
+        stopCanvas.drawLine(lineStart, lineStart, lineStart, lowerEdge, strokePaint);
+        stopCanvas.drawLine(lineStart, lowerEdge, lowerEdge, lowerEdge, strokePaint);
+        stopCanvas.drawLine(lowerEdge, lineStart, lowerEdge, lowerEdge, strokePaint);
 
         // Open circular arc
         Bitmap clearIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
@@ -538,7 +533,6 @@ public class AccService extends AccessibilityService {
         strokePaint.setColor(Color.parseColor(colorHex));
         strokePaint.setStrokeWidth(iconSide / 6);
         gripCanvas.drawPoint(iconSide / 2, iconSide / 2, strokePaint);
-        new Rect(0, iconSize / 2, iconSize, shortStripRows * iconSize - iconSize / 2);
 
         idleStripFlipped = Bitmap.createBitmap(iconSize, shortStripRows * iconSize, Bitmap.Config.ARGB_8888);
         Canvas idleFlippedCanvas = new Canvas(idleStripFlipped);
@@ -969,7 +963,6 @@ public class AccService extends AccessibilityService {
         }
         overlayHeight = height;
         snapMargin = iconSize / 5;
-        int sixth = iconSize / 6;
     }
 
     private AppProfile loadAppProfile(int appIndex) {
@@ -1127,44 +1120,39 @@ public class AccService extends AccessibilityService {
     }
 
     private void removeRecCountBadge() {
-        TextView badge = recCountBadge;
-        if (badge != null) {
-            recCountContainer.removeView(badge);
+        if (recCountBadge != null) {
+            recCountContainer.removeView(recCountBadge);
             windowManager.removeView(recCountContainer);
             recCountBadge = null;
         }
     }
 
     private void removeArrowBadge() {
-        TextView badge = arrowBadge;
-        if (badge != null) {
-            arrowContainer.removeView(badge);
+        if (arrowBadge != null) {
+            arrowContainer.removeView(arrowBadge);
             windowManager.removeView(arrowContainer);
             arrowBadge = null;
         }
     }
 
     private void removeGripOverlay() {
-        OverlayView overlay = gripOverlay;
-        if (overlay != null) {
-            gripContainer.removeView(overlay);
+        if (gripOverlay != null) {
+            gripContainer.removeView(gripOverlay);
             windowManager.removeView(gripContainer);
             gripOverlay = null;
         }
     }
 
     private void removeCaptureLayer() {
-        LinearLayout layout = captureContainer;
-        if (layout != null) {
-            windowManager.removeView(layout);
+        if (captureContainer != null) {
+            windowManager.removeView(captureContainer);
             captureContainer = null;
         }
     }
 
     private void removeMainOverlay() {
-        OverlayView overlay = mainOverlay;
-        if (overlay != null) {
-            mainContainer.removeView(overlay);
+        if (mainOverlay != null) {
+            mainContainer.removeView(mainOverlay);
             windowManager.removeView(mainContainer);
             mainOverlay = null;
         }
@@ -1175,7 +1163,6 @@ public class AccService extends AccessibilityService {
         keyBuilder.delete(0, keyBuilder.length());
         keyBuilder.append(appIndex);
         appIndexKey = keyBuilder.toString();
-        keyBuilder.delete(0, keyBuilder.length());
         int slot = appProfile.curSlot;
         keyBuilder.delete(0, keyBuilder.length());
         keyBuilder.append(slot);
@@ -1338,8 +1325,7 @@ public class AccService extends AccessibilityService {
                 bitmap = !isPlaying && !isRecording ? hasRecorded ? recordedStrip : recordStrip : recordActiveStrip;
             }
         } else {
-            boolean record = recordingMode;
-            bitmap = atRight ? !record ? hiddenRightTab : hiddenRecordRightTab : !record ? hiddenLeftTab : hiddenRecordLeftTab;
+            bitmap = atRight ? !recordingMode ? hiddenRightTab : hiddenRecordRightTab : !recordingMode ? hiddenLeftTab : hiddenRecordLeftTab;
         }
         showMainOverlay(bitmap);
         removeGripOverlay();
@@ -1348,17 +1334,15 @@ public class AccService extends AccessibilityService {
     private void startRecording() {
         recordedActions.clear();
         recordStartTime = System.currentTimeMillis();
-        LinearLayout layout = captureContainer;
-        if (layout == null) {
+        if (captureContainer == null) {
             removeAllOverlays();
             showCaptureLayer();
             showOverlays();
         } else {
-            layout.setVisibility(View.VISIBLE);
+            captureContainer.setVisibility(View.VISIBLE);
         }
-        WindowManager.LayoutParams params = captureParams;
-        params.height = -1;
-        windowManager.updateViewLayout(captureContainer, params);
+        captureParams.height = -1;
+        windowManager.updateViewLayout(captureContainer, captureParams);
         if (showRecClick) {
             showArrowBadge();
             arrowContainer.setVisibility(View.GONE);
@@ -1468,15 +1452,14 @@ public class AccService extends AccessibilityService {
                     }
                 }
             } else {
-                boolean record = recordingMode;
                 Bitmap bitmap;
                 if (atRight) {
-                    if (!record) {
+                    if (!recordingMode) {
                         bitmap = hiddenRightTab;
                     } else {
                         bitmap = hiddenRecordRightTab;
                     }
-                } else if (!record) {
+                } else if (!recordingMode) {
                     bitmap = hiddenLeftTab;
                 } else {
                     bitmap = hiddenRecordLeftTab;
@@ -1588,14 +1571,13 @@ public class AccService extends AccessibilityService {
             shape.setColor(Color.parseColor("#" + cursorAlphaHex + cursorColorHex));
             shape.setSize(iconSize, iconSize);
             recCountBadge.setBackground(shape);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2032, 792, -3);
-            recCountParams = params;
-            params.x = 0;
-            params.y = 0;
-            params.gravity = 51;
+            recCountParams = new WindowManager.LayoutParams(-2, -2, 2032, 792, -3);
+            recCountParams.x = 0;
+            recCountParams.y = 0;
+            recCountParams.gravity = 51;
             // Sets the hidden "privateFlags" bit 0x40 through reflection where available.
             try {
-                int flags = (Integer) params.getClass().getField("privateFlags").get(recCountParams);
+                int flags = (Integer) recCountParams.getClass().getField("privateFlags").get(recCountParams);
                 recCountParams.getClass().getField("privateFlags").set(recCountParams, flags | 0x40);
             } catch (Exception e) {
             }
@@ -1618,13 +1600,12 @@ public class AccService extends AccessibilityService {
             circleShape.setColor(Color.parseColor("#" + cursorAlphaHex + cursorColorHex));
             circleShape.setSize(iconSize, iconSize);
             arrowBadge.setBackground(circleShape);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2032, 792, -3);
-            arrowParams = params;
-            params.x = 0;
-            params.y = 0;
-            params.gravity = 51;
+            arrowParams = new WindowManager.LayoutParams(-2, -2, 2032, 792, -3);
+            arrowParams.x = 0;
+            arrowParams.y = 0;
+            arrowParams.gravity = 51;
             try {
-                int flags = (Integer) params.getClass().getField("privateFlags").get(arrowParams);
+                int flags = (Integer) arrowParams.getClass().getField("privateFlags").get(arrowParams);
                 arrowParams.getClass().getField("privateFlags").set(arrowParams, flags | 0x40);
             } catch (Exception e) {
             }
@@ -1651,10 +1632,9 @@ public class AccService extends AccessibilityService {
                 y = clickPosLandscapeY;
             }
             params.y = y;
-            WindowManager.LayoutParams gripParams = mainParams;
-            gripParams.gravity = 51;
+            mainParams.gravity = 51;
             try {
-                int flags = (Integer) gripParams.getClass().getField("privateFlags").get(mainParams);
+                int flags = (Integer) mainParams.getClass().getField("privateFlags").get(mainParams);
                 mainParams.getClass().getField("privateFlags").set(mainParams, flags | 0x40);
             } catch (Exception e) {
             }
@@ -1674,18 +1654,6 @@ public class AccService extends AccessibilityService {
                             Log.d("MotionScroll", "CLICK TOUCHED");
                             AccService.this.resumeFlag = false;
                             moved = false;
-                            if (!AccService.this.landscape) {
-                                if (!AccService.this.click2Exists && !AccService.this.click3Exists && !AccService.this.click4Exists
-                                        && !AccService.this.click5Exists && !AccService.this.click6Exists
-                                        && !AccService.this.click7Exists && !AccService.this.click8Exists) {
-                                    boolean lastExists = AccService.this.click9Exists;
-                                }
-                            } else if (!AccService.this.click2ExistsLandscape && !AccService.this.click3ExistsLandscape
-                                    && !AccService.this.click4ExistsLandscape && !AccService.this.click5ExistsLandscape
-                                    && !AccService.this.click6ExistsLandscape && !AccService.this.click7ExistsLandscape
-                                    && !AccService.this.click8ExistsLandscape) {
-                                boolean lastExists = AccService.this.click9ExistsLandscape;
-                            }
                             downX = (int) event.getRawX();
                             downY = (int) event.getRawY();
                             Log.d("MotionScroll", "lastX = " + downX + " / lastY = " + downY);
@@ -1694,13 +1662,9 @@ public class AccService extends AccessibilityService {
                             if (!AccService.this.landscape) {
                                 grabX = curX - AccService.this.clickPosX;
                                 grabY = curY - AccService.this.clickPosY;
-                                int width = AccService.this.screenWidth;
-                                int height = AccService.this.screenHeight;
                             } else {
                                 grabX = curX - AccService.this.clickPosLandscapeX;
                                 grabY = curY - AccService.this.clickPosLandscapeY;
-                                int width = AccService.this.screenHeight;
-                                int height = AccService.this.screenWidth;
                             }
                             Log.d("MotionScroll", "gripW = " + grabX + " / gripH = " + grabY);
                             AccService.this.isDragging = true;
@@ -1801,10 +1765,9 @@ public class AccService extends AccessibilityService {
             captureContainer.setBackground(shape);
             captureParams = Build.VERSION.SDK_INT < 26 ? new WindowManager.LayoutParams(-1, -1, 2002, 8, -3)
                     : new WindowManager.LayoutParams(-1, -1, 2032, 8, -3);
-            WindowManager.LayoutParams params = captureParams;
-            params.x = 0;
-            params.y = 0;
-            params.gravity = 51;
+            captureParams.x = 0;
+            captureParams.y = 0;
+            captureParams.gravity = 51;
             captureContainer.setOnTouchListener(new View.OnTouchListener() {
                 int downX;
                 int downY;
@@ -1830,8 +1793,6 @@ public class AccService extends AccessibilityService {
                                 int upY = (int) event.getRawY();
                                 long sinceLast = System.currentTimeMillis() - AccService.this.recordStartTime;
                                 AccService.this.recordStartTime = System.currentTimeMillis();
-                                System.currentTimeMillis();
-                                long downTime = AccService.this.touchDownTime;
                                 int dx = upX - downX;
                                 int dy = upY - downY;
                                 if ((int) Math.sqrt(dx * dx + dy * dy) < AccService.this.swipeThreshold) {
@@ -1889,9 +1850,8 @@ public class AccService extends AccessibilityService {
                                     AccService.this.builtGesture = AccService.this.gestureBuilder.build();
                                     AccService.this.recordedActions.add(new RecordedAction(sinceLast, downX, downY, upX, upY,
                                             (int) AccService.this.swipeDuration, AccService.this.builtGesture));
-                                    long duration = AccService.this.swipeDuration;
                                     long minDelay = 50;
-                                    if (duration >= minDelay) {
+                                    if (AccService.this.swipeDuration >= minDelay) {
                                         AccService.this.dispatchGesture(AccService.this.builtGesture, AccService.this.tapCallback, null);
                                     } else {
                                         AccService.this.pendingRunnable = new Runnable() {
@@ -1932,10 +1892,9 @@ public class AccService extends AccessibilityService {
                 y = panelLandscapeY;
             }
             params.y = y;
-            WindowManager.LayoutParams panelParams = mainParams;
-            panelParams.gravity = 51;
+            mainParams.gravity = 51;
             try {
-                int flags = (Integer) panelParams.getClass().getField("privateFlags").get(mainParams);
+                int flags = (Integer) mainParams.getClass().getField("privateFlags").get(mainParams);
                 mainParams.getClass().getField("privateFlags").set(mainParams, flags | 0x40);
             } catch (Exception e) {
             }
@@ -1956,9 +1915,6 @@ public class AccService extends AccessibilityService {
                         case 0: {
                             AccService.this.resumeFlag = false;
                             consumedByStop = false;
-                            if (!AccService.this.dispatchPending) {
-                                boolean locked = AccService.this.touchLocked;
-                            }
                             atEdge = !AccService.this.landscape && AccService.this.hidden
                                     || AccService.this.landscape && AccService.this.hiddenLandscape;
                             touchYInView = (int) event.getY();
@@ -2331,16 +2287,6 @@ public class AccService extends AccessibilityService {
                                     } else if (tapY > AccService.this.screenWidth - 1) {
                                         tapY = AccService.this.screenWidth - 1;
                                     }
-                                    if (!AccService.this.landscape) {
-                                        if (tapX > AccService.this.panelX && tapX < AccService.this.panelX + AccService.this.iconSize
-                                                && tapY > AccService.this.panelY) {
-                                            int panelBottom = AccService.this.panelY + AccService.this.overlayHeight;
-                                        }
-                                    } else if (tapX > AccService.this.panelLandscapeX
-                                            && tapX < AccService.this.panelLandscapeX + AccService.this.iconSize
-                                            && tapY > AccService.this.panelLandscapeY) {
-                                        int panelBottom = AccService.this.panelLandscapeY + AccService.this.overlayHeight;
-                                    }
                                     AccService.this.gestureBuilder = new GestureDescription.Builder();
                                     AccService.this.gesturePath = new Path();
                                     AccService.this.gesturePath.moveTo(tapX, tapY);
@@ -2486,7 +2432,6 @@ public class AccService extends AccessibilityService {
         screenWidth = Math.min(widthPixels, heightPixels);
         screenHeight = Math.max(widthPixels, heightPixels);
         touchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
-        ViewConfiguration.getLongPressTimeout();
         swipeThreshold = screenWidth / 10;
         getStatusBarHeight();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2498,9 +2443,8 @@ public class AccService extends AccessibilityService {
         refreshSettings();
         createOverlayBitmaps();
         showCaptureLayer();
-        LinearLayout layout = captureContainer;
-        if (layout != null) {
-            layout.setVisibility(View.GONE);
+        if (captureContainer != null) {
+            captureContainer.setVisibility(View.GONE);
         }
         IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
         screenFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
@@ -2625,7 +2569,6 @@ public class AccService extends AccessibilityService {
                         if (AccService.this.currentInterval > 1) {
                             AccService.this.handler.postDelayed(this, AccService.this.currentInterval);
                         } else {
-                            int interval = AccService.this.currentInterval;
                             AccService.this.handler.post(this);
                         }
                     }
@@ -2640,7 +2583,6 @@ public class AccService extends AccessibilityService {
                             AccService.this.dispatchGesture(action.gesture, AccService.this.primaryCallback, null);
                             AccService.this.gestureReady = false;
                         }
-                        int duration = action.duration;
                         AccService.this.sequenceIndex++;
                         AccService.this.playbackStep++;
                         if (AccService.this.playbackStep == AccService.this.recordedCount) {
@@ -2690,7 +2632,6 @@ public class AccService extends AccessibilityService {
                     if (AccService.this.currentInterval > 1) {
                         AccService.this.handler.postDelayed(this, AccService.this.currentInterval);
                     } else {
-                        int interval = AccService.this.currentInterval;
                         AccService.this.handler.post(this);
                     }
                 }
@@ -2718,7 +2659,6 @@ public class AccService extends AccessibilityService {
                     if (AccService.this.currentInterval > 1) {
                         AccService.this.handler.postDelayed(this, AccService.this.currentInterval);
                     } else {
-                        int interval = AccService.this.currentInterval;
                         AccService.this.handler.post(this);
                     }
                 }

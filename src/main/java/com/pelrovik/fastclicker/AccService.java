@@ -1,5 +1,14 @@
 package com.pelrovik.fastclicker;
 
+import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+import static android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+import static android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+import static android.view.WindowManager.LayoutParams.MATCH_PARENT;
+import static android.view.WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
+import static android.view.WindowManager.LayoutParams.TYPE_PHONE;
+import static android.view.WindowManager.LayoutParams.WRAP_CONTENT;
+
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.annotation.SuppressLint;
@@ -17,6 +26,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -29,6 +39,8 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -316,7 +328,7 @@ public class AccService extends AccessibilityService {
         fillPaint.setDither(true);
         fillPaint.setAntiAlias(true);
         Paint copyPaint = new Paint();
-        copyPaint.setColor(-16777216);
+        copyPaint.setColor(Color.BLACK);
         copyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         Paint strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -1341,7 +1353,7 @@ public class AccService extends AccessibilityService {
         } else {
             captureContainer.setVisibility(View.VISIBLE);
         }
-        captureParams.height = -1;
+        captureParams.height = MATCH_PARENT;
         windowManager.updateViewLayout(captureContainer, captureParams);
         if (showRecClick) {
             showArrowBadge();
@@ -1562,19 +1574,20 @@ public class AccService extends AccessibilityService {
         if (recCountBadge == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             (recCountBadge = new TextView(this)).setTextColor(Color.parseColor("#ffffffff"));
-            recCountBadge.setTextSize(0, iconSize / 2);
+            recCountBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize / 2);
             recCountBadge.setText("1");
-            recCountBadge.setGravity(17);
+            recCountBadge.setGravity(Gravity.CENTER);
             recCountBadge.setTypeface(Typeface.DEFAULT_BOLD);
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
             shape.setColor(Color.parseColor("#" + cursorAlphaHex + cursorColorHex));
             shape.setSize(iconSize, iconSize);
             recCountBadge.setBackground(shape);
-            recCountParams = new WindowManager.LayoutParams(-2, -2, 2032, 792, -3);
+            recCountParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_ACCESSIBILITY_OVERLAY,
+                    FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             recCountParams.x = 0;
             recCountParams.y = 0;
-            recCountParams.gravity = 51;
+            recCountParams.gravity = Gravity.TOP | Gravity.LEFT;
             // Sets the hidden "privateFlags" bit 0x40 through reflection where available.
             try {
                 int flags = (Integer) recCountParams.getClass().getField("privateFlags").get(recCountParams);
@@ -1590,9 +1603,9 @@ public class AccService extends AccessibilityService {
         if (arrowBadge == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             (arrowBadge = new TextView(this)).setTextColor(Color.parseColor("#ffffffff"));
-            arrowBadge.setTextSize(0, iconSize / 2);
+            arrowBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize / 2);
             arrowBadge.setText("\u2794");
-            arrowBadge.setGravity(17);
+            arrowBadge.setGravity(Gravity.CENTER);
             arrowBadge.setTypeface(Typeface.DEFAULT_BOLD);
             arrowBadge.setPadding(0, -iconSize / 10, 0, 0);
             GradientDrawable circleShape = new GradientDrawable();
@@ -1600,10 +1613,11 @@ public class AccService extends AccessibilityService {
             circleShape.setColor(Color.parseColor("#" + cursorAlphaHex + cursorColorHex));
             circleShape.setSize(iconSize, iconSize);
             arrowBadge.setBackground(circleShape);
-            arrowParams = new WindowManager.LayoutParams(-2, -2, 2032, 792, -3);
+            arrowParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_ACCESSIBILITY_OVERLAY,
+                    FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             arrowParams.x = 0;
             arrowParams.y = 0;
-            arrowParams.gravity = 51;
+            arrowParams.gravity = Gravity.TOP | Gravity.LEFT;
             try {
                 int flags = (Integer) arrowParams.getClass().getField("privateFlags").get(arrowParams);
                 arrowParams.getClass().getField("privateFlags").set(arrowParams, flags | 0x40);
@@ -1618,8 +1632,11 @@ public class AccService extends AccessibilityService {
         if (gripOverlay == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             (gripOverlay = new OverlayView(this)).setImageBitmap(gripIcon);
-            mainParams = Build.VERSION.SDK_INT < 26 ? new WindowManager.LayoutParams(-2, -2, 2002, 776, -3)
-                    : new WindowManager.LayoutParams(-2, -2, 2032, 776, -3);
+            mainParams = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                    ? new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_PHONE,
+                            FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT)
+                    : new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_ACCESSIBILITY_OVERLAY,
+                            FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             WindowManager.LayoutParams params;
             int y;
             if (!landscape) {
@@ -1632,7 +1649,7 @@ public class AccService extends AccessibilityService {
                 y = clickPosLandscapeY;
             }
             params.y = y;
-            mainParams.gravity = 51;
+            mainParams.gravity = Gravity.TOP | Gravity.LEFT;
             try {
                 int flags = (Integer) mainParams.getClass().getField("privateFlags").get(mainParams);
                 mainParams.getClass().getField("privateFlags").set(mainParams, flags | 0x40);
@@ -1650,7 +1667,7 @@ public class AccService extends AccessibilityService {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0: {
+                        case MotionEvent.ACTION_DOWN: {
                             Log.d("MotionScroll", "CLICK TOUCHED");
                             AccService.this.resumeFlag = false;
                             moved = false;
@@ -1670,7 +1687,7 @@ public class AccService extends AccessibilityService {
                             AccService.this.isDragging = true;
                             return true;
                         }
-                        case 1: {
+                        case MotionEvent.ACTION_UP: {
                             curX = (int) event.getRawX();
                             curY = (int) event.getRawY();
                             if (AccService.this.isDragging && !moved) {
@@ -1731,7 +1748,7 @@ public class AccService extends AccessibilityService {
                             }
                             return true;
                         }
-                        case 2: {
+                        case MotionEvent.ACTION_MOVE: {
                             curX = (int) event.getRawX();
                             curY = (int) event.getRawY();
                             if (AccService.this.isDragging) {
@@ -1760,14 +1777,16 @@ public class AccService extends AccessibilityService {
             int strokeWidth = screenWidth / 100;
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.RECTANGLE);
-            shape.setColor(687865855);
-            shape.setStroke(strokeWidth, -com.pelrovik.autotapper.R.anim.abc_fade_in);
+            shape.setColor(0x28ffffff);
+            shape.setStroke(strokeWidth, 0x80fc0000);
             captureContainer.setBackground(shape);
-            captureParams = Build.VERSION.SDK_INT < 26 ? new WindowManager.LayoutParams(-1, -1, 2002, 8, -3)
-                    : new WindowManager.LayoutParams(-1, -1, 2032, 8, -3);
+            captureParams = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                    ? new WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, TYPE_PHONE, FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
+                    : new WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, TYPE_ACCESSIBILITY_OVERLAY, FLAG_NOT_FOCUSABLE,
+                            PixelFormat.TRANSLUCENT);
             captureParams.x = 0;
             captureParams.y = 0;
-            captureParams.gravity = 51;
+            captureParams.gravity = Gravity.TOP | Gravity.LEFT;
             captureContainer.setOnTouchListener(new View.OnTouchListener() {
                 int downX;
                 int downY;
@@ -1775,7 +1794,7 @@ public class AccService extends AccessibilityService {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             downX = (int) event.getRawX();
                             downY = (int) event.getRawY();
                             // Shrink the layer so the released gesture reaches the app below.
@@ -1783,7 +1802,7 @@ public class AccService extends AccessibilityService {
                             AccService.this.windowManager.updateViewLayout(AccService.this.captureContainer, AccService.this.captureParams);
                             AccService.this.touchDownTime = System.currentTimeMillis();
                             return true;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             if (!AccService.this.isRecording) {
                                 return true;
                             }
@@ -1878,8 +1897,11 @@ public class AccService extends AccessibilityService {
         if (mainOverlay == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             (mainOverlay = new OverlayView(this)).setImageBitmap(bitmap);
-            mainParams = Build.VERSION.SDK_INT < 26 ? new WindowManager.LayoutParams(-2, -2, 2002, 776, -3)
-                    : new WindowManager.LayoutParams(-2, -2, 2032, 776, -3);
+            mainParams = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                    ? new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_PHONE,
+                            FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT)
+                    : new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_ACCESSIBILITY_OVERLAY,
+                            FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             WindowManager.LayoutParams params;
             int y;
             if (!landscape) {
@@ -1892,7 +1914,7 @@ public class AccService extends AccessibilityService {
                 y = panelLandscapeY;
             }
             params.y = y;
-            mainParams.gravity = 51;
+            mainParams.gravity = Gravity.TOP | Gravity.LEFT;
             try {
                 int flags = (Integer) mainParams.getClass().getField("privateFlags").get(mainParams);
                 mainParams.getClass().getField("privateFlags").set(mainParams, flags | 0x40);
@@ -1912,7 +1934,7 @@ public class AccService extends AccessibilityService {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0: {
+                        case MotionEvent.ACTION_DOWN: {
                             AccService.this.resumeFlag = false;
                             consumedByStop = false;
                             atEdge = !AccService.this.landscape && AccService.this.hidden
@@ -1956,7 +1978,7 @@ public class AccService extends AccessibilityService {
                             }
                             return true;
                         }
-                        case 2: {
+                        case MotionEvent.ACTION_MOVE: {
                             curX = (int) event.getRawX();
                             curY = (int) event.getRawY();
                             int absX = Math.abs(curX - downX);
@@ -1978,7 +2000,7 @@ public class AccService extends AccessibilityService {
                             }
                             return true;
                         }
-                        case 1: {
+                        case MotionEvent.ACTION_UP: {
                             if (!consumedByStop && !AccService.this.touchLocked) {
                                 curX = (int) event.getRawX();
                                 curY = (int) event.getRawY();
@@ -2145,7 +2167,7 @@ public class AccService extends AccessibilityService {
                                     });
                         }
                         AlertDialog dialog = builder.create();
-                        dialog.getWindow().setType(2032);
+                        dialog.getWindow().setType(TYPE_ACCESSIBILITY_OVERLAY);
                         dialog.show();
                         return true;
                     }
@@ -2185,7 +2207,7 @@ public class AccService extends AccessibilityService {
                                         }
                                     });
                             AlertDialog dialog = builder.create();
-                            dialog.getWindow().setType(2032);
+                            dialog.getWindow().setType(TYPE_ACCESSIBILITY_OVERLAY);
                             dialog.show();
                         } else if (row == 5.0 && AccService.this.recordingMode) {
                             AccService.this.snapPanelToEdge();
@@ -2230,7 +2252,7 @@ public class AccService extends AccessibilityService {
                                         }
                                     });
                             AlertDialog dialog = builder.create();
-                            dialog.getWindow().setType(2032);
+                            dialog.getWindow().setType(TYPE_ACCESSIBILITY_OVERLAY);
                             dialog.show();
                         }
                     } else if (AccService.this.isPlaying) {
@@ -2408,15 +2430,15 @@ public class AccService extends AccessibilityService {
         commandReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pelrovik.fastclicker.ACC_LISTENER_SERVICE");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(commandReceiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(commandReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(commandReceiver, filter);
         }
         exclusionRects.add(new Rect());
         int widthPixels;
         int heightPixels;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             WindowManager systemService = (WindowManager) getSystemService(WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             systemService.getDefaultDisplay().getMetrics(metrics);
@@ -2446,9 +2468,9 @@ public class AccService extends AccessibilityService {
         if (captureContainer != null) {
             captureContainer.setVisibility(View.GONE);
         }
-        IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
-        screenFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
-        screenFilter.addAction("android.intent.action.USER_PRESENT");
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         registerReceiver(screenReceiver = new ScreenStateReceiver(), screenFilter);
         primaryCallback = new AccessibilityService.GestureResultCallback() {
             @Override
@@ -2534,7 +2556,7 @@ public class AccService extends AccessibilityService {
             public void onCancelled(GestureDescription description) {
                 super.onCancelled(description);
                 AccService.this.gestureReady = true;
-                AccService.this.captureParams.height = -1;
+                AccService.this.captureParams.height = MATCH_PARENT;
                 AccService.this.windowManager.updateViewLayout(AccService.this.captureContainer, AccService.this.captureParams);
             }
 
@@ -2542,7 +2564,7 @@ public class AccService extends AccessibilityService {
             public void onCompleted(GestureDescription description) {
                 super.onCompleted(description);
                 AccService.this.gestureReady = true;
-                AccService.this.captureParams.height = -1;
+                AccService.this.captureParams.height = MATCH_PARENT;
                 AccService.this.windowManager.updateViewLayout(AccService.this.captureContainer, AccService.this.captureParams);
             }
         };
@@ -2988,7 +3010,7 @@ public class AccService extends AccessibilityService {
             AccService.this.overlayBounds.right = right;
             AccService.this.overlayBounds.bottom = bottom;
             // Keeps system back gestures from stealing touches on the overlay.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 setSystemGestureExclusionRects(AccService.this.exclusionRects);
             }
         }

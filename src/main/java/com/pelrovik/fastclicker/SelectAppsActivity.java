@@ -323,8 +323,8 @@ public class SelectAppsActivity extends ListActivity {
 			// Inserts before the first label that sorts after the new one. For example, with
 			// [Alpha, Home Screen], "camera" goes to index 1. Equal labels keep arrival order.
 			for (int j = 0; j < apps.size(); j++) {
-				Object check = apps.get(j);
-				if (((AppInfo) check).label.compareToIgnoreCase(app.label) > 0) {
+				AppInfo check = apps.get(j);
+				if (check.label.compareToIgnoreCase(app.label) > 0) {
 					apps.add(j, app);
 					added = true;
 					break;

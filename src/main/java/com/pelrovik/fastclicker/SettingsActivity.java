@@ -104,19 +104,19 @@ public class SettingsActivity extends PreferenceActivity implements
 
 			// Each of these preferences must already hold a decimal index into its entries array.
 			// An empty or non-numeric value makes parseInt throw.
-			Preference myPref = (Preference) findPreference("pref_size");
+			Preference myPref = findPreference("pref_size");
 			String s = sharedPrefs.getString("pref_size", "");
 			myPref.setSummary(getResources().getStringArray(
 					R.array.pref_size_entries)[Integer.parseInt(s)]);
-			myPref = (Preference) findPreference("pref_cursor_color");
+			myPref = findPreference("pref_cursor_color");
 			s = sharedPrefs.getString("pref_cursor_color", "");
 			myPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_color_entries)[Integer.parseInt(s)]);
-			myPref = (Preference) findPreference("pref_cursor_alpha");
+			myPref = findPreference("pref_cursor_alpha");
 			s = sharedPrefs.getString("pref_cursor_alpha", "");
 			myPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_alpha_entries)[Integer.parseInt(s)]);
-			myPref = (Preference) findPreference("pref_cursor_dot");
+			myPref = findPreference("pref_cursor_dot");
 			s = sharedPrefs.getString("pref_cursor_dot", "");
 			myPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_dot_entries)[Integer.parseInt(s)]);
@@ -144,10 +144,10 @@ public class SettingsActivity extends PreferenceActivity implements
 			getActionBar().setTitle(R.string.pref_lock);
 			
 			//handle on click event
-			Preference button = (Preference)findPreference("pref_battery_1");
+			Preference button = findPreference("pref_battery_1");
 			// Opens the system screen listing battery optimization exemptions.
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-	            public boolean onPreferenceClick(Preference arg0) {
+	            public boolean onPreferenceClick(Preference preference) {
 	            	String action;
 	            	action = android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS;
 	            	Intent intent = new Intent(action);
@@ -158,9 +158,9 @@ public class SettingsActivity extends PreferenceActivity implements
 	            }
 	        });
 	        
-			button = (Preference)findPreference("pref_battery_3");
+			button = findPreference("pref_battery_3");
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-	            public boolean onPreferenceClick(Preference arg0) {
+	            public boolean onPreferenceClick(Preference preference) {
 	            	// Asks the listener service to run its "recents" command.
 	            	Intent myIntent = new Intent("com.pelrovik.fastclicker.ACC_LISTENER_SERVICE");
 	                myIntent.putExtra("command", "recents");
@@ -170,9 +170,9 @@ public class SettingsActivity extends PreferenceActivity implements
 	            }
 	        });	        
 	        
-			button = (Preference)findPreference("pref_battery_4");
+			button = findPreference("pref_battery_4");
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-	            public boolean onPreferenceClick(Preference arg0) {
+	            public boolean onPreferenceClick(Preference preference) {
 	            	String action;
 	            	action = Intent.ACTION_VIEW;
 	            	Intent intent = new Intent(action);
@@ -226,7 +226,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		// The overload taking an export flag only exists from API 33. Older releases use the
 		// two-argument form.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		    registerReceiver(settingsReceiver, settingsIntentFilter, RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(settingsReceiver, settingsIntentFilter);
@@ -255,7 +255,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		if (debugLogging) Log.d("MotionScroll", "key = " + key);
 		 
 		if (key.equals("pref_size")) {
-			myPref = (Preference) findPreference(key);
+			myPref = findPreference(key);
 			s = sharedPreferences.getString(key, "");
 			myPref.setSummary(getResources().getStringArray(
 					R.array.pref_size_entries)[Integer.parseInt(s)]);
@@ -267,7 +267,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			if (debugLogging) { Log.d("MotionScroll", "refresh_graphics command sent"); }
 
 		} else if (key.equals("pref_cursor_color")) {
-			myPref = (Preference) findPreference(key);
+			myPref = findPreference(key);
 			s = sharedPreferences.getString(key, "");
 			myPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_color_entries)[Integer.parseInt(s)]);
@@ -325,7 +325,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 
 		} else if (key.equals("pref_cursor_alpha")) {
-			myPref = (Preference) findPreference(key);
+			myPref = findPreference(key);
 			s = sharedPreferences.getString(key, "");
 			myPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_alpha_entries)[Integer.parseInt(s)]);

@@ -46,9 +46,9 @@ public class SettingsMainActivity extends PreferenceActivity implements
 		
 		// The menu ids sent are behavior 4, cursor 0, panel 5 and quick actions 6.
 		// SettingsActivity switches on these values.
-		myPref = (Preference)findPreference("pref_behavior");
+		myPref = findPreference("pref_behavior");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
             	if (debugLogging) { Log.d("MotionScroll", "pref_behavior clicked"); }
                 Intent intent = new Intent(SettingsMainActivity.this, SettingsActivity.class);
                 intent.putExtra("menu", 4);
@@ -59,9 +59,9 @@ public class SettingsMainActivity extends PreferenceActivity implements
             }
         });
 		
-		myPref = (Preference)findPreference("pref_cursor");
+		myPref = findPreference("pref_cursor");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				if (debugLogging) { Log.d("MotionScroll", "pref_cursor clicked"); }
 				Intent intent = new Intent(SettingsMainActivity.this, SettingsActivity.class);
 				intent.putExtra("menu", 0);
@@ -70,9 +70,9 @@ public class SettingsMainActivity extends PreferenceActivity implements
 			}
 		});
 		
-		myPref = (Preference)findPreference("pref_panel");
+		myPref = findPreference("pref_panel");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				if (debugLogging) { Log.d("MotionScroll", "pref_panel clicked"); }
 				Intent intent = new Intent(SettingsMainActivity.this, SettingsActivity.class);
 				intent.putExtra("menu", 5);
@@ -81,9 +81,9 @@ public class SettingsMainActivity extends PreferenceActivity implements
 			}
 		});	
 		
-		myPref = (Preference)findPreference("pref_quick_actions");
+		myPref = findPreference("pref_quick_actions");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				if (debugLogging) { Log.d("MotionScroll", "pref_quick_actions clicked"); }
 				Intent intent = new Intent(SettingsMainActivity.this, SettingsActivity.class);
 				intent.putExtra("menu", 6);

@@ -64,18 +64,12 @@ public class ContextMenuActivity extends Activity {
             // A missing intent or a missing extra leaves each field at 0.
             appNum = i.getIntExtra("app_num", 0);
             curSlot = i.getIntExtra("cur_slot", 0);
-            i.getIntExtra("interval", 0);
-            i.getIntExtra("len", 0);
-            i.getIntExtra("duration", 0);
-            i.getIntExtra("random_rate", 0);
             bright = i.getBooleanExtra("bright", false);
             recordMode = i.getBooleanExtra("record_mode", false);
 
             playbackLen = i.getIntExtra("playback_len", 0);
             playbackRate = i.getIntExtra("playback_rate", 0);
             playbackDuration = i.getIntExtra("playback_duration", 0);
-            i.getIntExtra("playback_normal_duration", 0);
-            i.getIntExtra("playback_longpress_duration", 0);
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);

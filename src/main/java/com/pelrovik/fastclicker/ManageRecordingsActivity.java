@@ -96,37 +96,37 @@ public class ManageRecordingsActivity extends Activity {
             int clicksRecorded = prefs.getInt("clicks_recorded" + suffix + "_" + appKey, 0);
 
             if (name.length() != 0) {
-                Recording rediting = new Recording();
+                Recording recording = new Recording();
                 boolean added = false;
 
                 if (clicksRecorded == 0) {
                     // The tag is appended before sorting, so it takes part in the name comparison.
                     name += " [" + getString(R.string.recordings_empty) + "]";
-                    rediting.hasRecorded = false;
+                    recording.hasRecorded = false;
                 } else {
-                    rediting.hasRecorded = true;
+                    recording.hasRecorded = true;
                 }
 
-                rediting.name = name;
-                rediting.slot = slotNo;
+                recording.name = name;
+                recording.slot = slotNo;
 
                 // Only the slot equal to curSlot is marked. If curSlot names an empty slot, no row
                 // is selected.
-                if (rediting.slot == curSlot) {
-                    rediting.selected = true;
+                if (recording.slot == curSlot) {
+                    recording.selected = true;
                 }
 
                 // Insertion sort, ignoring case. The test is strictly greater, so names that
                 // compare equal keep ascending slot order.
                 for (int i = 0; i < recordings.size(); i++) {
-                    if (recordings.get(i).name.compareToIgnoreCase(rediting.name) > 0) {
-                        recordings.add(i, rediting);
+                    if (recordings.get(i).name.compareToIgnoreCase(recording.name) > 0) {
+                        recordings.add(i, recording);
                         added = true;
                         break;
                     }
                 }
                 if (!added) {
-                    recordings.add(rediting);
+                    recordings.add(recording);
                 }
             }
         }
@@ -152,9 +152,6 @@ public class ManageRecordingsActivity extends Activity {
         if (startIntent != null) {
             appNum = startIntent.getIntExtra("app_num", 0);
             curSlot = startIntent.getIntExtra("cur_slot", 0);
-            startIntent.getIntExtra("playback_len", 0);
-            startIntent.getIntExtra("playback_rate", 0);
-            startIntent.getIntExtra("playback_duration", 0);
 
             if (debugLogging) Log.d("MotionScroll", "cur_slot = " + curSlot);
         }

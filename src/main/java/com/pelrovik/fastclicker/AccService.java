@@ -299,7 +299,8 @@ public class AccService extends AccessibilityService {
             panelLandscapeX = 0;
             hiddenLandscape = true;
             inRightLandscape = false;
-            boolean toRight = (savedPanelX = panelX) > screenWidth / 2;
+            savedPanelX = panelX;
+            boolean toRight = panelX > screenWidth / 2;
             panelX = toRight ? screenWidth - snapMargin * 2 : 0;
             hidden = true;
             inRight = toRight;
@@ -749,7 +750,8 @@ public class AccService extends AccessibilityService {
                         saveAppProfile(currentAppIndex);
                     }
                 } else {
-                    appCount = (currentAppIndex = appCount) + 1;
+                    currentAppIndex = appCount;
+                    appCount++;
                     AppProfile profile = currentProfile = new AppProfile();
                     appProfiles.add(profile);
                     activated = false;
@@ -782,7 +784,8 @@ public class AccService extends AccessibilityService {
                     showOverlays();
                 } else {
                     defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    (prefEditor = defaultPrefs.edit()).putBoolean("pref_live", false);
+                    prefEditor = defaultPrefs.edit();
+                    prefEditor.putBoolean("pref_live", false);
                     prefEditor.apply();
                     liveEnabled = false;
                 }
@@ -982,7 +985,8 @@ public class AccService extends AccessibilityService {
         keyBuilder.delete(0, keyBuilder.length());
         keyBuilder.append(appIndex);
         appIndexKey = keyBuilder.toString();
-        appProfile.packageName = (prefs = PreferenceManager.getDefaultSharedPreferences(this)).getString("pname_" + appIndexKey, "");
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        appProfile.packageName = prefs.getString("pname_" + appIndexKey, "");
         appProfile.curSlot = prefs.getInt("cur_slot_" + appIndexKey, 0);
         int slot = appProfile.curSlot;
         keyBuilder.delete(0, keyBuilder.length());
@@ -1093,7 +1097,8 @@ public class AccService extends AccessibilityService {
         keyBuilder.append(slot);
         slotKey = keyBuilder.toString();
         slotSuffix = slot == 0 ? "" : "-" + slotKey;
-        recordedCount = (prefs = PreferenceManager.getDefaultSharedPreferences(this)).getInt("clicks_recorded" + slotSuffix + "_" + appIndexKey, 0);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        recordedCount = prefs.getInt("clicks_recorded" + slotSuffix + "_" + appIndexKey, 0);
         recordedActions.clear();
         for (int actionIndex = 0; actionIndex < recordedCount; actionIndex++) {
             RecordedAction recordedAction = new RecordedAction();
@@ -1120,7 +1125,8 @@ public class AccService extends AccessibilityService {
             recordedAction.duration = prefs.getInt("rec_duration-" + slotKey + ":" + indexKey + "_" + appIndexKey, 20);
             if (recordedAction.type == GestureType.CLICK || recordedAction.type == GestureType.SWIPE) {
                 gestureBuilder = new GestureDescription.Builder();
-                (gesturePath = new Path()).moveTo(recordedAction.point.x, recordedAction.point.y);
+                gesturePath = new Path();
+                gesturePath.moveTo(recordedAction.point.x, recordedAction.point.y);
                 if (recordedAction.type == GestureType.SWIPE) {
                     gesturePath.lineTo(recordedAction.endPoint.x, recordedAction.endPoint.y);
                 }
@@ -1573,7 +1579,8 @@ public class AccService extends AccessibilityService {
     private void showRecCountBadge() {
         if (recCountBadge == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            (recCountBadge = new TextView(this)).setTextColor(Color.parseColor("#ffffffff"));
+            recCountBadge = new TextView(this);
+            recCountBadge.setTextColor(Color.parseColor("#ffffffff"));
             recCountBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize / 2);
             recCountBadge.setText("1");
             recCountBadge.setGravity(Gravity.CENTER);
@@ -1594,7 +1601,8 @@ public class AccService extends AccessibilityService {
                 recCountParams.getClass().getField("privateFlags").set(recCountParams, flags | 0x40);
             } catch (Exception e) {
             }
-            (recCountContainer = new LinearLayout(this)).addView(recCountBadge);
+            recCountContainer = new LinearLayout(this);
+            recCountContainer.addView(recCountBadge);
             windowManager.addView(recCountContainer, recCountParams);
         }
     }
@@ -1602,7 +1610,8 @@ public class AccService extends AccessibilityService {
     private void showArrowBadge() {
         if (arrowBadge == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            (arrowBadge = new TextView(this)).setTextColor(Color.parseColor("#ffffffff"));
+            arrowBadge = new TextView(this);
+            arrowBadge.setTextColor(Color.parseColor("#ffffffff"));
             arrowBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize / 2);
             arrowBadge.setText("\u2794");
             arrowBadge.setGravity(Gravity.CENTER);
@@ -1623,7 +1632,8 @@ public class AccService extends AccessibilityService {
                 arrowParams.getClass().getField("privateFlags").set(arrowParams, flags | 0x40);
             } catch (Exception e) {
             }
-            (arrowContainer = new LinearLayout(this)).addView(arrowBadge);
+            arrowContainer = new LinearLayout(this);
+            arrowContainer.addView(arrowBadge);
             windowManager.addView(arrowContainer, arrowParams);
         }
     }
@@ -1631,7 +1641,8 @@ public class AccService extends AccessibilityService {
     private void showGripOverlay() {
         if (gripOverlay == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            (gripOverlay = new OverlayView(this)).setImageBitmap(gripIcon);
+            gripOverlay = new OverlayView(this);
+            gripOverlay.setImageBitmap(gripIcon);
             mainParams = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     ? new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_PHONE,
                             FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT)
@@ -1763,7 +1774,8 @@ public class AccService extends AccessibilityService {
                     }
                 }
             });
-            (gripContainer = new LinearLayout(this)).addView(gripOverlay);
+            gripContainer = new LinearLayout(this);
+            gripContainer.addView(gripOverlay);
             windowManager.addView(gripContainer, mainParams);
         }
     }
@@ -1896,7 +1908,8 @@ public class AccService extends AccessibilityService {
     private void showMainOverlay(Bitmap bitmap) {
         if (mainOverlay == null && canShowOverlays()) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            (mainOverlay = new OverlayView(this)).setImageBitmap(bitmap);
+            mainOverlay = new OverlayView(this);
+            mainOverlay.setImageBitmap(bitmap);
             mainParams = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     ? new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, TYPE_PHONE,
                             FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT)
@@ -2383,7 +2396,8 @@ public class AccService extends AccessibilityService {
                     AccService.this.refreshOverlays();
                 }
             });
-            (mainContainer = new LinearLayout(this)).addView(mainOverlay);
+            mainContainer = new LinearLayout(this);
+            mainContainer.addView(mainOverlay);
             windowManager.addView(mainContainer, mainParams);
         }
     }
@@ -2413,7 +2427,9 @@ public class AccService extends AccessibilityService {
         }
         removeCaptureLayer();
         stopPlayback(false);
-        (prefEditor = (prefs = PreferenceManager.getDefaultSharedPreferences(this)).edit()).putBoolean("service_running", false);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefEditor = prefs.edit();
+        prefEditor.putBoolean("service_running", false);
         prefEditor.putBoolean("pref_live", false);
         prefEditor.apply();
     }
@@ -2424,8 +2440,9 @@ public class AccService extends AccessibilityService {
 
     @Override
     public void onServiceConnected() {
-        SharedPreferences.Editor editor = prefEditor = (prefs = PreferenceManager.getDefaultSharedPreferences(this)).edit();
-        editor.putBoolean("service_running", true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefEditor = prefs.edit();
+        prefEditor.putBoolean("service_running", true);
         prefEditor.apply();
         commandReceiver = new CommandReceiver();
         IntentFilter filter = new IntentFilter();
@@ -2471,7 +2488,8 @@ public class AccService extends AccessibilityService {
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
-        registerReceiver(screenReceiver = new ScreenStateReceiver(), screenFilter);
+        screenReceiver = new ScreenStateReceiver();
+        registerReceiver(screenReceiver, screenFilter);
         primaryCallback = new AccessibilityService.GestureResultCallback() {
             @Override
             public void onCancelled(GestureDescription description) {
@@ -2773,7 +2791,8 @@ public class AccService extends AccessibilityService {
                 AccService.this.sendBroadcast(messageIntent);
                 return;
             } else if (intent.getStringExtra("command").equals("show_overlay")) {
-                (AccService.this.prefEditor = AccService.this.prefs.edit()).putBoolean("pref_live", true);
+                AccService.this.prefEditor = AccService.this.prefs.edit();
+                AccService.this.prefEditor.putBoolean("pref_live", true);
                 AccService.this.prefEditor.apply();
                 AccService.this.refreshSettings();
                 return;

@@ -221,22 +221,22 @@ public class ContextMenuActivity extends Activity {
             final ViewGroup.LayoutParams params = saveButton.getLayoutParams();
             // The height is a pixel count taken from screen width. A 1080 px wide portrait screen
             // gives 180 px.
-            int h_dp = w / 6;
-            params.height = h_dp;
+            int buttonHeight = w / 6;
+            params.height = buttonHeight;
             saveButton.setLayoutParams(params);
             final ViewGroup.LayoutParams params2 = cancelButton.getLayoutParams();
-            params2.height = h_dp;
+            params2.height = buttonHeight;
             cancelButton.setLayoutParams(params2);
         }
         else
         {
             final ViewGroup.LayoutParams params = saveButton.getLayoutParams();
             // A 1920 px wide landscape screen gives 1920 / 14 = 137 px.
-            int h_dp = w / 14;
-            params.height = h_dp;
+            int buttonHeight = w / 14;
+            params.height = buttonHeight;
             saveButton.setLayoutParams(params);
             final ViewGroup.LayoutParams params2 = cancelButton.getLayoutParams();
-            params2.height = h_dp;
+            params2.height = buttonHeight;
             cancelButton.setLayoutParams(params2);
 
             // In landscape the checkboxes and their labels are placed below the buttons

@@ -155,12 +155,12 @@ public class SelectAppsActivity extends ListActivity {
 
 		progressBar = (ProgressBar) findViewById(R.id.progBar);
 		selectedPackages = new ArrayList<String>();
-		Set<String> blacklistedPackages;
-		blacklistedPackages = prefs.getStringSet(listKey, Collections
+		Set<String> storedPackages;
+		storedPackages = prefs.getStringSet(listKey, Collections
 				.<String> emptySet());
 		// An empty or missing stored set leaves selectedPackages as the empty list created above.
-		if (!blacklistedPackages.isEmpty()) {
-			selectedPackages = new ArrayList<String>(blacklistedPackages);
+		if (!storedPackages.isEmpty()) {
+			selectedPackages = new ArrayList<String>(storedPackages);
 		}
 
 		items = new ArrayList<AppInfo>();
